@@ -58,7 +58,7 @@ object AnalyticsProviderFirebase : AnalyticsProviderAdapter(AnalyticsProviderTyp
         val params = Bundle()
         // Every parameter is sent as a string, and null fields become "" so each key is always
         // present; a price of 1.5 is sent as "1.5".
-        params.putString(EventKeys.price, analyticsRevenue.getPriceDouble().toString())
+        params.putString(EventKeys.price, analyticsRevenue.priceDouble.toString())
         params.putString(EventKeys.currency, analyticsRevenue.currency ?: "")
         params.putString(EventKeys.orderId, analyticsRevenue.refId ?: "")
         params.putString(EventKeys.pid, analyticsRevenue.pid ?: "")
@@ -105,7 +105,7 @@ object AnalyticsProviderFirebase : AnalyticsProviderAdapter(AnalyticsProviderTyp
      * Only the exact strings "granted" and "denied" are used; missing keys or other values leave
      * that consent type out of the map passed to Firebase.
      */
-    fun setConsent(settings: Map<String, String>) {
+    override fun setConsent(settings: Map<String, String>) {
         if (!isEnable) return
         val firebaseConsent: MutableMap<ConsentType, ConsentStatus> = mutableMapOf()
         when (settings["ad_storage"]) {

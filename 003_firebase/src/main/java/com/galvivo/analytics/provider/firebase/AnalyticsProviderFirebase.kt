@@ -57,7 +57,7 @@ object AnalyticsProviderFirebase : AnalyticsProviderAdapter(AnalyticsProviderTyp
     private val globalParams = Bundle()
 
     @SuppressLint("MissingPermission")
-    fun init(did: String?, analyticsId: String?, onCreateIntent: Intent?): Boolean {
+    override fun init(did: String?, analyticsId: String?, onCreateIntent: Intent?): Boolean {
         // Must run first: the send methods look up every event through this name mapping and drop
         // events with no entry.
         setProviderEventData()
@@ -87,7 +87,7 @@ object AnalyticsProviderFirebase : AnalyticsProviderAdapter(AnalyticsProviderTyp
         }.isSuccess
     }
 
-    fun sendEvent(eventName: String) {
+    override fun sendEvent(eventName: String) {
         // Unmapped event names are dropped without any log. The mapped Firebase name is trimmed
         // before it is sent.
         if (!isEnable() || getProviderEvent().isEmpty()) return
@@ -96,7 +96,7 @@ object AnalyticsProviderFirebase : AnalyticsProviderAdapter(AnalyticsProviderTyp
         }
     }
 
-    fun sendEventWithAttributes(eventName: String, attributes: JSONObject) {
+    override fun sendEventWithAttributes(eventName: String, attributes: JSONObject) {
         if (!isEnable() || getProviderEvent().isEmpty()) return
         getProviderEvent()[eventName]?.let { eventKey ->
             val bundle = Bundle()
@@ -260,7 +260,7 @@ object AnalyticsProviderFirebase : AnalyticsProviderAdapter(AnalyticsProviderTyp
         }
     }
 
-    fun onChangeProperty(key: String, value: String) {
+    override fun onChangeProperty(key: String, value: String) {
         // Overwrites any existing key, including the init values, and reapplies the whole bundle.
         globalParams.putString(key, value)
         firebaseAnalytics.setDefaultEventParameters(globalParams)

@@ -21,13 +21,13 @@ class FirebaseInitializer : Initializer<FirebaseInitializer>, ProviderFirebase, 
             // Fixed module version. The Firebase version comes from a classpath properties file.
             // If the context or the resource is missing, load throws inside runCatching and that
             // key is left out.
-            it[ModuleCheckName.Hive_Analytics_Firebase] = "25.7.0"
+            it[ModuleCheckName.hive_Analytics_Firebase] = "25.7.0"
             runCatching {
                 val prop = Properties()
                 prop.load(
                     Configuration.getContext()?.classLoader?.getResourceAsStream("firebase-analytics.properties")
                 )
-                it[ModuleCheckName.Firebase_Analytics] = prop.getProperty("version")
+                it[ModuleCheckName.firebase_Analytics] = prop.getProperty("version")
             }
         }
     }

@@ -46,7 +46,7 @@ object AnalyticsProviderFirebase
      * provider에서 Analytics init 이후 설정이 필요한 값들을 관리해 주실 수 있습니다.
      */
     @SuppressLint("MissingPermission")
-    fun init(did: String? = null, analyticsId: String? = null, onCreateIntent: Intent? = null): Boolean {
+    override fun init(did: String?, analyticsId: String?, onCreateIntent: Intent?): Boolean {
 
         /**
          * Analytics > Provider event 정보 설정
@@ -91,7 +91,7 @@ object AnalyticsProviderFirebase
     /**
      * 전달할 Event 를 provider Event로 매칭하여 전송합니다.
      */
-    fun sendEvent(eventName: String) {
+    override fun sendEvent(eventName: String) {
         // Names with no mapping in providerEvent are dropped silently. The mapped value is trimmed
         // before it is used as the Firebase event name.
         if (isEnable && providerEvent.isNotEmpty()) {
@@ -107,7 +107,7 @@ object AnalyticsProviderFirebase
      * attributes 전달할 Event 의 속성값 JsonObject
      * customAttributes 값을 provider에서 사용하는 Bundle 파라미터로 변환합니다.
      */
-    fun sendEventWithAttributes(eventName: String, attributes: JSONObject) {
+    override fun sendEventWithAttributes(eventName: String, attributes: JSONObject) {
         if (isEnable && providerEvent.isNotEmpty()) {
             providerEvent[eventName]?.let { event ->
                 val bundle = Bundle()
@@ -151,9 +151,9 @@ object AnalyticsProviderFirebase
     /**
      * Firebase provider 에서는 referrer 를 처리하지 않음
      */
-    fun onReferrerReceive(context: Context, intent: Intent) {}
+    override fun onReferrerReceive(context: Context, intent: Intent) {}
 
-    fun sendRevenueEvent(eventName: String, analyticsRevenue: Analytics.AnalyticsRevenue) {
+    override fun sendRevenueEvent(eventName: String, analyticsRevenue: Analytics.AnalyticsRevenue) {
         if (isEnable) {
             val bundle = Bundle()
             // If a put throws, the event is still logged with whatever was added before the
@@ -180,7 +180,7 @@ object AnalyticsProviderFirebase
     /**
      * analyticsAdRevenue 전달할 광고 수익 관련 데이터 Class 를 provider event 에 맞게 변환하여 전송합니다.
      */
-    fun sendAdRevenueEvent(analyticsAdRevenue: Analytics.AnalyticsAdRevenue) {
+    override fun sendAdRevenueEvent(analyticsAdRevenue: Analytics.AnalyticsAdRevenue) {
         if (isEnable) {
             val revenue = analyticsAdRevenue.revenue
             val params = Bundle()
@@ -198,7 +198,7 @@ object AnalyticsProviderFirebase
         }
     }
 
-    fun sendStandardEvent(standardEventType: StandardEventType, attributes: Map<String, Any>?) {
+    override fun sendStandardEvent(standardEventType: StandardEventType, attributes: Map<String, Any>?) {
         LoggerImpl.d("[AnalyticsProviderFirebase] sendStandardEvent standardEventType : ${standardEventType.value}, attributes : $attributes")
         if (isEnable) {
             when (standardEventType) {
@@ -222,7 +222,7 @@ object AnalyticsProviderFirebase
         firebaseAnalytics.setAnalyticsCollectionEnabled(false)
     }
 
-    fun setCustomUserId(userId: String?) {
+    override fun setCustomUserId(userId: String?) {
         // A null userId is passed through, which clears the Firebase user ID.
         firebaseAnalytics.setUserId(userId)
     }
@@ -230,7 +230,7 @@ object AnalyticsProviderFirebase
     /**
      * 각 consent 항목의 "granted" / "denied" 값을 Firebase consent 상태로 변환하여 적용
      */
-    fun setConsent(settings: Map<String, String>) {
+    override fun setConsent(settings: Map<String, String>) {
         // Consent states
         val consentSettings = mutableMapOf<FirebaseAnalytics.ConsentType, ConsentStatus>()
 
@@ -283,7 +283,7 @@ object AnalyticsProviderFirebase
     /**
      * Global parameter 변경시 provider에 적용하는 함수
      */
-    fun onChangeProperty(key: String, value: String) {
+    override fun onChangeProperty(key: String, value: String) {
         // The key is added to the same bundle that init filled, and the full set is then
         // reapplied.
         globalParams.putString(key, value)

@@ -91,6 +91,7 @@ class SingleEventConfigTest : ProviderSetup("""{"events":{"event":{"@name":"star
 /** The jobs that every part does alike. */
 abstract class ProviderTestBase(private val moduleVersion: String) : ProviderSetup() {
     val revenue = Analytics.AnalyticsRevenue(1.5, "USD", "order-1", "gem", null, 2, 3.0)
+    val adRevenue = Analytics.AnalyticsAdRevenue(0.25, "admob", "unit-1", "banner", "USD")
 
     @Test
     fun startRegistersModuleWithVersionInfo() {
@@ -122,13 +123,13 @@ abstract class ProviderTestBase(private val moduleVersion: String) : ProviderSet
         provider.setEnableTracker(false)
         provider.sendEvent("start")
         provider.sendRevenueEvent("buy", revenue)
-        provider.sendAdRevenueEvent(Analytics.AnalyticsAdRevenue(0.25, "admob", "unit-1", "banner", "USD"))
+        provider.sendAdRevenueEvent(adRevenue)
         verify(firebase, never()).logEvent(any(), any())
     }
 
     @Test
     fun adRevenueIsLoggedAsAdImpression() {
-        provider.sendAdRevenueEvent(Analytics.AnalyticsAdRevenue(0.25, "admob", "unit-1", "banner", "USD"))
+        provider.sendAdRevenueEvent(adRevenue)
         assertEquals(
             mapOf("ad_platform" to "admob", "ad_unit_name" to "unit-1", "ad_format" to "banner", "value" to 0.25, "currency" to "USD"),
             logged("ad_impression")

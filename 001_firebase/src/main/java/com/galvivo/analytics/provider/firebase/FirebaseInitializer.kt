@@ -45,7 +45,7 @@ class FirebaseInitializer : Initializer<FirebaseInitializer>, ProviderFirebase, 
         // version is returned.
         runCatching {
             val prop = java.util.Properties()
-            prop.load(Configuration.getContext().classLoader.getResourceAsStream("firebase-analytics.properties"))
+            Configuration.getContext().classLoader.getResourceAsStream("firebase-analytics.properties").use { prop.load(it) }
             versionInfo[ModuleCheckName.firebase_Analytics] = prop.getProperty("version")
         }
         return versionInfo

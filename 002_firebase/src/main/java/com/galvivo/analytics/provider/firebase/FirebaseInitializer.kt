@@ -42,7 +42,7 @@ class FirebaseInitializer : Initializer<FirebaseInitializer>, ProviderFirebase, 
         // firebase_Analytics entry is left out.
         kotlin.runCatching {
             val properties = Properties().apply { 
-                load(Configuration.context.classLoader.getResourceAsStream("firebase-analytics.properties")) }
+                Configuration.context.classLoader.getResourceAsStream("firebase-analytics.properties").use { load(it) } }
             mutableMap[ModuleCheckName.firebase_Analytics] = properties.getProperty("version")
         }
 

@@ -24,9 +24,9 @@ class FirebaseInitializer : Initializer<FirebaseInitializer>, ProviderFirebase, 
             it[ModuleCheckName.hive_Analytics_Firebase] = "25.7.0"
             runCatching {
                 val prop = Properties()
-                prop.load(
-                    Configuration.getContext()?.classLoader?.getResourceAsStream("firebase-analytics.properties")
-                )
+                Configuration.getContext()?.classLoader?.getResourceAsStream("firebase-analytics.properties").use {
+                    prop.load(it)
+                }
                 it[ModuleCheckName.firebase_Analytics] = prop.getProperty("version")
             }
         }

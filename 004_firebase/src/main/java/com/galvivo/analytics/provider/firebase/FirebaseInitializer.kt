@@ -44,9 +44,9 @@ class FirebaseInitializer : Initializer<FirebaseInitializer>, ProviderFirebase, 
             // entry is returned.
             runCatching {
                 val prop = Properties()
-                prop.load(
-                    Configuration.context.classLoader.getResourceAsStream("firebase-analytics.properties")
-                )
+                Configuration.context.classLoader.getResourceAsStream("firebase-analytics.properties").use {
+                    prop.load(it)
+                }
                 put(ModuleCheckName.firebase_Analytics, prop.getProperty("version"))
             }
         }

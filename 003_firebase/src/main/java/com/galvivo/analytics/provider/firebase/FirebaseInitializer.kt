@@ -24,8 +24,8 @@ class FirebaseInitializer : Initializer<FirebaseInitializer>, ProviderFirebase, 
             it[ModuleCheckName.hive_Analytics_Firebase] = "25.7.0"
             runCatching {
                 val prop = Properties()
-                Configuration.getContext()?.classLoader?.getResourceAsStream("firebase-analytics.properties").use {
-                    prop.load(it)
+                Configuration.getContext()?.classLoader?.getResourceAsStream("firebase-analytics.properties").use { stream ->
+                    prop.load(stream)
                 }
                 it[ModuleCheckName.firebase_Analytics] = prop.getProperty("version")
             }

@@ -203,14 +203,14 @@ object AnalyticsProviderFirebase : AnalyticsProviderAdapter(AnalyticsProviderTyp
 
         // Ad revenue bypasses the event table and is always logged as "ad_impression". It is the
         // only value here sent as a number.
-        val priceDouble = analyticsAdRevenue.revenue
+        val revenue = analyticsAdRevenue.revenue
 
         val bundle = Bundle()
         runCatching {
             bundle.putString("ad_platform", analyticsAdRevenue.adPlatform)
             bundle.putString("ad_unit_name", analyticsAdRevenue.adUnitId)
             bundle.putString("ad_format", analyticsAdRevenue.adType)
-            bundle.putDouble("value", priceDouble)
+            bundle.putDouble("value", revenue)
             bundle.putString("currency", analyticsAdRevenue.currency)
         }
         firebaseAnalytics.logEvent("ad_impression", bundle)

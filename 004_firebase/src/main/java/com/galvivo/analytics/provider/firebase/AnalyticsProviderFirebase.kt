@@ -113,15 +113,14 @@ object AnalyticsProviderFirebase
                 val bundle = Bundle()
                 // Only the "customAttributes" object is sent. Other top-level fields in attributes
                 // appear in the log only.
-                var customAttributes: JSONObject?
-                customAttributes = attributes.optJSONObject("customAttributes")
+                val customAttributes = attributes.optJSONObject("customAttributes")
                 customAttributes?.let {
                     val itr = it.keys()
                     while (itr.hasNext()) {
                         // Each key has its own runCatching, so one bad value drops only that key.
                         // Values of other types, such as JSONObject.NULL, are skipped.
                         runCatching {
-                            val key = itr.next() as String
+                            val key = itr.next()
                             val value = it.get(key)
                             if (value is String) {
                                 bundle.putString(key, value)

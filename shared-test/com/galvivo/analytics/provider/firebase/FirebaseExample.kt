@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLog
 
 /**
  * The host app's part, under Robolectric: starts this part as androidx.startup does and calls the
- * provider's jobs. What it prints are the provider's and Firebase's own log lines.
+ * provider's methods. What it prints are the provider's and Firebase's own log lines.
  */
 @RunWith(RobolectricTestRunner::class)
 class FirebaseExample {

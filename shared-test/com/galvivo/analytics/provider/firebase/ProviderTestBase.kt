@@ -88,7 +88,7 @@ class SingleEventConfigTest : ProviderSetup("""{"events":{"event":{"@name":"star
     }
 }
 
-/** The jobs that every part does alike. */
+/** What every part does alike. */
 abstract class ProviderTestBase(private val moduleVersion: String) : ProviderSetup() {
     val revenue = Analytics.AnalyticsRevenue(1.5, "USD", "order-1", "gem", null, 2, 3.0)
     val adRevenue = Analytics.AnalyticsAdRevenue(0.25, "admob", "unit-1", "banner", "USD")
@@ -165,7 +165,7 @@ abstract class ProviderTestBase(private val moduleVersion: String) : ProviderSet
     }
 }
 
-/** The jobs that 002 to 004 do alike. */
+/** What 002 to 004 do alike. */
 abstract class ParamProviderTestBase(moduleVersion: String) : ProviderTestBase(moduleVersion) {
     @Test
     fun initSetsDefaultParametersThatPropertyChangesExtend() {

@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * Base of every analytics provider: the tracker state that the SDK shares with the provider, and
- * the jobs that the SDK hands on to it.
+ * the calls that the SDK hands on to it.
  */
 public abstract class AnalyticsProviderAdapter {
 
